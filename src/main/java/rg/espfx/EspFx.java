@@ -84,6 +84,10 @@ public class EspFx extends Application {
         }
     });
 
+    engine.titleProperty().addListener(new ChangeListener<String>() { // the title is received after SUCCEEDED
+      @Override public void changed(ObservableValue<? extends String> observableValue, String oldTitle, String newTitle) { stage.setTitle(newTitle); }
+    });
+
     engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
       @Override public void changed( ObservableValue<? extends Worker.State> observableValue, Worker.State oldState, Worker.State newState) {
         System.out.println(engine.getLocation());
@@ -91,7 +95,6 @@ public class EspFx extends Application {
           if (engine.getLocation().endsWith(".pdf"))
             app.open(engine.getLocation());
         } else if (newState == Worker.State.SUCCEEDED) {
-          stage.setTitle(engine.getTitle());
           if (isBridgeAllowed(engine.getLocation())) {
             JSObject window = (JSObject) engine.executeScript("window");
             window.setMember("app", app); // so that "app" is known by Javascript in web pages
