@@ -131,7 +131,7 @@ public class EspFx extends Application {
     new Log("error.txt").setErr(false);
 
     String s = ((args.length > 0) ? args[0] : EspFx.homeDefaultUri);
-    if (s.startsWith("http://") || s.startsWith("file:/"))
+    if (s.startsWith("http://") || s.startsWith("https://") || s.startsWith("file:/"))
       EspFx.homeUri = s;
     else
       EspFx.homeUri = new File(s).toURI().toString();
