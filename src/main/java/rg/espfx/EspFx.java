@@ -115,7 +115,7 @@ public class EspFx extends Application {
     stage.setScene(scene);
     stage.setWidth(EspFx.STAGE_WIDTH);
     stage.setHeight(EspFx.STAGE_HEIGHT);
-    stage.setTitle("Documentation Thermoptim: " + homeUri);
+    stage.setTitle(EspFx.STAGE_TITLE + ": " + homeUri);
     stage.setOnCloseRequest(new EventHandler<WindowEvent>() {
       @Override
       public void handle(WindowEvent t) { app.exit(); }
